@@ -1,0 +1,10 @@
+package com.peltatra
+
+import com.peltatra.net.ResolveResult
+import com.peltatra.net.Resolver
+
+// 用给定的 Resolver 解析原始 URL
+private suspend fun resolveForParse(
+    pipe: Resolver,
+    url: String,
+): ResolveResult = pipe.resolve(url)
