@@ -7,7 +7,7 @@ package com.peltatra
 import com.peltatra.data.FeedItem
 import com.peltatra.net.FeedService
 
-private fun MainActivity.loadFeedList(category: String, forceRefresh: Boolean): List<FeedItem> {
+fun MainActivity.loadFeedList(category: String, forceRefresh: Boolean): List<FeedItem> {
     // 加载失败时返回空列表
     return try {
         FeedService.load(this, category, forceRefresh)

@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         rvFeed.adapter = feedAdapter
 
         // The refresh button and the pull gesture both force a fetch, passing true through to
-        // FeedService.fetch.
+        // FeedService.load.
         btnRefreshFeed.setOnClickListener { loadFeed(true) }
         btnTheme.setOnClickListener { toggleTheme() }
         // The icon reflects the stored mode; toggleTheme does not call this, because the recreated
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
 
         feedJob = scope.launch {
             val list = withContext(Dispatchers.IO) {
-                FeedService.fetch(this@MainActivity, category, force)
+                loadFeedList(category, force)
             }
             // Results are applied only while the activity is alive and the category is unchanged.
             if (!isFinishing && !isDestroyed && currentCategory == category) {

@@ -39,7 +39,7 @@ object HistoryStore {
 
     /** 记录一次提取结果，返回该条记录。 */
     fun track(ctx: Context, title: String, url: String, source: String,
-              status: Int, message: String = "", coverUrl: String = "", durationMs: Long = 0L): HistoryItem {
+              status: Int, detail: String = "", coverUrl: String = "", durationMs: Long = 0L): HistoryItem {
         val items = list(ctx)
         val rec = HistoryItem(
             id = UUID.randomUUID().toString(),
@@ -47,7 +47,7 @@ object HistoryStore {
             url = url,
             source = source,
             status = status,
-            message = message,
+            message = detail,
             coverUrl = coverUrl,
             durationMs = durationMs,
             timeMs = System.currentTimeMillis()

@@ -71,9 +71,9 @@ object Downloader {
                 sourceUrl = result.sourceUrl,
                 durationMs = result.durationMs,
                 coverUrl = result.coverUrl,
-                localFile = fname,
+                fileName = fname,
                 sizeBytes = out.length(),
-                addedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
             // The entry is added to the library only after the output file has been verified.
             Library.add(ctx, item)

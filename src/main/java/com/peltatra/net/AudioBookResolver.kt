@@ -35,7 +35,7 @@ class AudioBookResolver : Resolver {
 
     override suspend fun resolve(url: String): ResolveResult = withContext(Dispatchers.IO) {
         // Matching runs on the expanded URL, so a redirecting short link can still yield a track
-        // id, while originalUrl below keeps the caller's input.
+        // id, while sourceUrl below keeps the caller's input.
         val finalUrl = Net.expand(url)
         var soundId: String? = null
         for (re in idPatterns) {
@@ -69,10 +69,10 @@ class AudioBookResolver : Resolver {
             title = title,
             durationMs = durationSec * 1000L,
             coverUrl = cover,
-            sourceId = SOURCE_ID,
-            originalUrl = url,
-            audioUrl = audioUrl,
-            playNow = true,
+            source = SOURCE_ID,
+            sourceUrl = url,
+            mediaUrl = audioUrl,
+            audioOnly = true,
             referer = REFERER,
         )
     }

@@ -200,14 +200,14 @@ object FeedService {
                     title = o.optString("title"),
                     category = categoryId,
                     platform = "B站",
-                    sourceUrl = "https://www.bilibili.com/video/$bvid",
+                    externalUrl = "https://www.bilibili.com/video/$bvid",
                     coverUrl = o.optString("pic").replace("http://", "https://"),
                     author = o.optJSONObject("owner")?.optString("name") ?: "",
-                    playCount = stat?.optLong("view") ?: 0,
+                    viewCount = stat?.optLong("view") ?: 0,
                     likeCount = stat?.optLong("like") ?: 0,
                     durationSec = o.optLong("duration"),
-                    cookie = "https://www.bilibili.com/",
-                    intro = o.optString("desc").take(400),
+                    referer = "https://www.bilibili.com/",
+                    desc = o.optString("desc").take(400),
                 ))
             }
             out
@@ -246,14 +246,14 @@ object FeedService {
                     title = t.optString("name"),
                     category = categoryId,
                     platform = "网易云",
-                    sourceUrl = "https://music.163.com/song?id=$trackId",
+                    externalUrl = "https://music.163.com/song?id=$trackId",
                     coverUrl = (album?.optString("picUrl") ?: "").replace("http://", "https://"),
                     author = author.ifBlank { chartName },
-                    playCount = 0,
+                    viewCount = 0,
                     likeCount = 0,
                     durationSec = t.optLong("duration") / 1000,             // ms → s
-                    cookie = "https://music.163.com/",
-                    intro = album?.optString("name") ?: "",                 // 专辑名
+                    referer = "https://music.163.com/",
+                    desc = album?.optString("name") ?: "",                 // 专辑名
                 ))
             }
             out
