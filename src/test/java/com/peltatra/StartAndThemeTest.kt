@@ -27,6 +27,10 @@ class StartAndThemeTest {
     @Test
     fun startShowsFeedPageWithChipsAndOtherPagesGone() {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        prefs().edit().putBoolean(App.KEY_NIGHT, false).commit()
+        (RuntimeEnvironment.getApplication() as App).onCreate()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pageFeed).visibility)

@@ -92,6 +92,7 @@ class PlayerService : Service() {
         // A finished item saved 0, so it starts over; otherwise playback resumes where it stopped.
         if (next.progressMs in 1 until mp.duration) mp.seekTo(next.progressMs.toInt())
         mp.setOnCompletionListener { onCompleted() }
+        mp.setOnSeekCompleteListener { saveProgress(); publish() }
         player = mp
         item = next
         mp.start()
@@ -116,9 +117,8 @@ class PlayerService : Service() {
 
     private fun seek(ms: Long) {
         val mp = player ?: return
+        // Saved and published once the player reports the seek complete.
         mp.seekTo(ms.coerceIn(0L, mp.duration.toLong()).toInt())
-        saveProgress()
-        publish()
     }
 
     /** 睡眠定时：minutes 分钟后暂停；0 取消。 */
