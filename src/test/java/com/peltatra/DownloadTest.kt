@@ -100,9 +100,7 @@ class DownloadTest {
         activity.findViewById<View>(R.id.navLibrary).performClick()
 
         val rv = activity.findViewById<RecyclerView>(R.id.rvLibrary)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val row = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, 0) }.itemView
+        val row = rv.row(0)
         assertEquals("夜间电台", row.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("网页音频 · 0:00 · 0.3 MB", row.findViewById<TextView>(R.id.tvMeta).text.toString())
         assertEquals("夜", row.findViewById<TextView>(R.id.tvCover).text.toString())

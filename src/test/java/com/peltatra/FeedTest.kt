@@ -43,15 +43,8 @@ class FeedTest {
 
     private fun titles(items: List<FeedItem>) = items.map { it.title }
 
-    /** Binds row [i] of a RecyclerView and returns its view, as the list would show it. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
-    }
-
     private fun rowTitles(rv: RecyclerView) =
-        (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(R.id.tvTitle).text.toString() }
+        (0 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
 
     @Test
     fun feedPageListsCategoriesRefreshesAndOpensDetail() {
@@ -62,7 +55,7 @@ class FeedTest {
         waitUntil { rv.adapter!!.itemCount > 0 }
         assertEquals(listOf("总榜一", "歌一", "总榜二", "歌二", "知识一"), rowTitles(rv))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.feedState).visibility)
-        val first = row(rv, 0)
+        val first = rv.row(0)
         assertEquals("UP主 · 2:05", first.findViewById<TextView>(R.id.tvMeta).text.toString())
         assertEquals("B站", first.findViewById<TextView>(R.id.tvPlatform).text.toString())
 
@@ -88,7 +81,7 @@ class FeedTest {
 
         // A row opens the detail screen with the item.
         waitUntil { rv.adapter!!.itemCount == 5 }
-        row(rv, 1).performClick()
+        rv.row(1).performClick()
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(FeedDetailActivity::class.java.name, detail.component!!.className)
         assertEquals("歌一", FeedItem.fromJson(org.json.JSONObject(detail.getStringExtra("feed_item")!!)).title)

@@ -95,9 +95,7 @@ class ParseTest {
         val rv = activity.findViewById<RecyclerView>(R.id.rvHistory)
         assertEquals(2, rv.adapter!!.itemCount)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyHistory).visibility)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        fun row(i: Int) = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
+        fun row(i: Int) = rv.row(i)
         assertEquals("失败", row(0).findViewById<TextView>(R.id.tvHStatus).text.toString())
         assertEquals("雨夜钢琴", row(1).findViewById<TextView>(R.id.tvHTitle).text.toString())
         assertEquals("已解析", row(1).findViewById<TextView>(R.id.tvHStatus).text.toString())

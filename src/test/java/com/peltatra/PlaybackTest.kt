@@ -60,9 +60,7 @@ class PlaybackTest {
         val activity = main.get()
         activity.findViewById<View>(R.id.navLibrary).performClick()
         val rv = activity.findViewById<RecyclerView>(R.id.rvLibrary)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
+        rv.row(0).performClick()
         deliver(shadowOf(activity).nextStartedService)
         val miniMeta = activity.findViewById<TextView>(R.id.tvMiniMeta)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.miniPlayer).visibility)

@@ -1,6 +1,8 @@
 package com.peltatra
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.peltatra.net.Net
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -44,6 +46,13 @@ class FakeNet : ExternalResource() {
         System.clearProperty(Net.UPSTREAM_PROPERTY)
         server.shutdown()
     }
+}
+
+/** Binds row [i] of the list and returns its view, as the list would show it. */
+fun RecyclerView.row(i: Int): View {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return adapter.createViewHolder(this, 0).also { adapter.bindViewHolder(it, i) }.itemView
 }
 
 /** Runs the main looper until [done] holds, letting IO work finish in between (at most 10 s). */
