@@ -79,16 +79,17 @@ class PlayerService : Service() {
 
     private fun play(id: String?) {
         val next = Library.list(this).firstOrNull { it.id == id } ?: return
-        saveProgress()
-        release()
         val mp = MediaPlayer()
         try {
             mp.setDataSource(Library.fileOf(this, next).absolutePath)
             mp.prepare()
         } catch (e: Exception) {
+            // A file that cannot be opened leaves the current playback as it is.
             mp.release()
             return
         }
+        saveProgress()
+        release()
         // A finished item saved 0, so it starts over; otherwise playback resumes where it stopped.
         if (next.progressMs in 1 until mp.duration) mp.seekTo(next.progressMs.toInt())
         mp.setOnCompletionListener { onCompleted() }
