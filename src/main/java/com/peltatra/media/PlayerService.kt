@@ -56,7 +56,7 @@ class PlayerService : Service() {
         override fun run() {
             if (player?.isPlaying != true) return
             if (++ticks % SAVE_EVERY_TICKS == 0) saveProgress()
-            publish()
+            publish(notify = false)
             handler.postDelayed(this, TICK_MS)
         }
     }
@@ -160,8 +160,8 @@ class PlayerService : Service() {
         player = null
     }
 
-    /** 更新静态状态、发广播、刷新前台通知。 */
-    private fun publish() {
+    /** 更新静态状态、发广播；notify 时刷新前台通知（每秒的进度更新不必重建通知）。 */
+    private fun publish(notify: Boolean = true) {
         val mp = player
         val current = item
         lastHasItem = mp != null && current != null
@@ -177,7 +177,7 @@ class PlayerService : Service() {
                 .putExtra("position", lastPosition)
                 .putExtra("duration", lastDuration)
         )
-        if (lastHasItem) showNotification()
+        if (notify && lastHasItem) showNotification()
     }
 
     private fun showNotification() {

@@ -34,12 +34,10 @@ class WebPageResolver : Resolver {
         }
         val html = Net.get(url, null).use { it.body?.string().orEmpty() }
         val tag = tagSrc.find(html)
-        val (raw, fromAudio) = when {
-            tag != null -> tag.groupValues[2] to tag.groupValues[1].equals("audio", ignoreCase = true)
-            meta(html, "og:audio") != null -> meta(html, "og:audio") to true
-            meta(html, "og:video") != null -> meta(html, "og:video") to false
-            else -> absoluteMedia.find(html)?.value to false
-        }
+        val (raw, fromAudio) = tag?.let { it.groupValues[2] to it.groupValues[1].equals("audio", ignoreCase = true) }
+            ?: meta(html, "og:audio")?.let { it to true }
+            ?: meta(html, "og:video")?.let { it to false }
+            ?: (absoluteMedia.find(html)?.value to false)
         val media = raw?.let { page.resolve(unescape(it)) } ?: throw IOException("页面里没找到音频")
         val title = (meta(html, "og:title") ?: titleTag.find(html)?.groupValues?.get(1)).orEmpty()
         result(unescape(title).trim().ifBlank { page.host }, meta(html, "og:image").orEmpty(), url, media, url, fromAudio)
