@@ -2,14 +2,18 @@ package com.peltatra
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.peltatra.data.FeedItem
 import com.peltatra.net.FeedService
+import com.peltatra.util.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -136,5 +142,26 @@ class FeedTest {
     fun nothingFetchedFallsBackToEditorPicksFilteredForAudiobooks() {
         assertEquals(listOf("雨夜钢琴 · 一小时助眠", "十分钟讲清楚声音的原理", "晨光序曲"), titles(FeedService.load(ctx, "all")))
         assertEquals(listOf("雨夜钢琴 · 一小时助眠"), titles(FeedService.load(ctx, "audiobook")))
+    }
+
+    @Test
+    fun reusedRowKeepsItsCachedCoverWhenAnEarlierDownloadEnds() {
+        fun png(size: Int) = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        net.on("i0.hdslb.com/slow.png", okhttp3.mockwebserver.MockResponse()
+            .setBody(okio.Buffer().write(png(1))).setBodyDelay(300, TimeUnit.MILLISECONDS))
+        net.bytes("i0.hdslb.com/cached.png", png(2))
+        fun width(v: ImageView) = (v.drawable as? BitmapDrawable)?.bitmap?.width
+        val other = ImageView(ctx)
+        ImageLoader.load(other, "https://i0.hdslb.com/cached.png")
+        waitUntil { width(other) == 2 }
+
+        val row = ImageView(ctx)
+        ImageLoader.load(row, "https://i0.hdslb.com/slow.png")
+        ImageLoader.load(row, "https://i0.hdslb.com/cached.png")
+        val end = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(2, width(row))
     }
 }

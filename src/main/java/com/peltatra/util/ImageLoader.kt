@@ -1,8 +1,9 @@
 /*
  * Loads cover bitmaps asynchronously. A memory hit is set at once. Otherwise a four-thread pool
  * fetches the url through the shared client, decodes and caches the bitmap, and posts it to the
- * main thread. The bitmap is set only if the view still carries that url as its tag, and any
- * failure leaves the view empty.
+ * main thread. Every call tags the view with its url first, and a bitmap is set only if the view
+ * still carries that url, so a late download never replaces a newer cover. Any failure leaves
+ * the view empty.
  */
 package com.peltatra.util
 
@@ -27,9 +28,9 @@ object ImageLoader {
     private val main = Handler(Looper.getMainLooper())
 
     fun load(view: ImageView, url: String, referer: String? = null) {
+        view.tag = url          // 防列表复用导致串图
         if (url.isBlank()) return
         cache[url]?.let { view.setImageBitmap(it); return }
-        view.tag = url          // 防列表复用导致串图
         // Clears the old image so a reused view shows nothing while the new cover loads.
         view.setImageDrawable(null)
         pool.execute {
