@@ -492,7 +492,7 @@ class MainActivity : AppCompatActivity() {
 
         // The button only sends a toggle to PlayerService; the icon changes when the service
         // broadcasts its new state.
-        btnMiniPlay.setOnClickListener { sendControl("com.peltatra.action.TOGGLE") }
+        btnMiniPlay.setOnClickListener { sendControl(PlayerService.ACTION_TOGGLE) }
         miniPlayer.setOnClickListener {
             startActivity(Intent(this, PlayerActivity::class.java))
         }
@@ -733,7 +733,7 @@ class MainActivity : AppCompatActivity() {
         // PlayerService gets a PLAY action with the item id and is started as a foreground
         // service.
         val intent = Intent(this, PlayerService::class.java).apply {
-            action = "com.peltatra.action.PLAY"
+            action = PlayerService.ACTION_PLAY
             putExtra("id", item.id)
         }
         ContextCompat.startForegroundService(this, intent)
@@ -807,7 +807,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             stateReceiver,
-            IntentFilter("com.peltatra.PLAYER_STATE"),
+            IntentFilter(PlayerService.BROADCAST_STATE),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         // Catches up on state that changed while the activity was stopped and not receiving

@@ -70,12 +70,12 @@ class PlayerActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnCollapse).setOnClickListener { finish() }
         findViewById<ImageView>(R.id.btnMore).setOnClickListener { showActions() }
         findViewById<ImageView>(R.id.btnStop).setOnClickListener {
-            startService(Intent(this, PlayerService::class.java).setAction("com.peltatra.action.STOP"))
+            startService(Intent(this, PlayerService::class.java).setAction(PlayerService.ACTION_STOP))
             finish()
         }
         findViewById<ImageView>(R.id.btnTimer).setOnClickListener { showSleepDialog() }
         btnPlayPause.setOnClickListener {
-            startService(Intent(this, PlayerService::class.java).setAction("com.peltatra.action.TOGGLE"))
+            startService(Intent(this, PlayerService::class.java).setAction(PlayerService.ACTION_TOGGLE))
         }
 
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -91,7 +91,7 @@ class PlayerActivity : AppCompatActivity() {
                 seeking = false
                 startService(
                     Intent(this@PlayerActivity, PlayerService::class.java)
-                        .setAction("com.peltatra.action.SEEK")
+                        .setAction(PlayerService.ACTION_SEEK)
                         .putExtra("seek_ms", sb?.progress?.toLong() ?: 0L)
                 )
             }
@@ -142,7 +142,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
                 startService(
                     Intent(this, PlayerService::class.java)
-                        .setAction("com.peltatra.action.SLEEP")
+                        .setAction(PlayerService.ACTION_SLEEP)
                         .putExtra("minutes", minutes)
                 )
             }
@@ -159,7 +159,7 @@ class PlayerActivity : AppCompatActivity() {
                     // identical SLEEP intents.
                     0 -> showSleepDialog()
                     1 -> {
-                        startService(Intent(this, PlayerService::class.java).setAction("com.peltatra.action.STOP"))
+                        startService(Intent(this, PlayerService::class.java).setAction(PlayerService.ACTION_STOP))
                         finish()
                     }
                 }
@@ -185,7 +185,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // The receiver is not exported, so only broadcasts from within this app reach it.
-        ContextCompat.registerReceiver(this, receiver, IntentFilter("com.peltatra.PLAYER_STATE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(PlayerService.BROADCAST_STATE), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStop() {
