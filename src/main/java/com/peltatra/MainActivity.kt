@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -62,8 +63,7 @@ import kotlinx.coroutines.withContext
 class MainActivity : AppCompatActivity() {
 
     /**
-     * Page indices compared in showTab; TAB_FEED is 0, so the initial currentTab value already
-     * matches the feed page.
+     * Page indices compared in showTab.
      */
     private companion object {
         const val TAB_FEED = 0
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---------- 数据 ----------
     private var currentResult: ResolveResult? = null
-    private var currentTab = 0
+    private var currentTab = TAB_FEED
     /**
      * Becomes true only when a fetch returns a non-empty list, so an empty or failed fetch lets
      * the next visit to the feed page try again.
@@ -319,10 +319,10 @@ class MainActivity : AppCompatActivity() {
     /** 昼夜主题切换。 */
     private fun toggleTheme() {
         // A missing preference counts as night mode, the same default that updateThemeIcon reads.
-        val prefs = getSharedPreferences("ui", MODE_PRIVATE)
-        val nowNight = prefs.getBoolean("night_mode", true)
+        val prefs = getSharedPreferences(App.PREF_UI, MODE_PRIVATE)
+        val nowNight = prefs.getBoolean(App.KEY_NIGHT, true)
         val toNight = !nowNight
-        prefs.edit().putBoolean("night_mode", toNight).apply()
+        prefs.edit().putBoolean(App.KEY_NIGHT, toNight).apply()
         // setDefaultNightMode applies app-wide and recreates running AppCompat activities, so the
         // new mode shows without further work here.
         AppCompatDelegate.setDefaultNightMode(
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 日间图标显示"月亮"（代表当前白天可切到夜间），反之同理。 */
     private fun updateThemeIcon() {
-        val nowNight = getSharedPreferences("ui", MODE_PRIVATE).getBoolean("night_mode", true)
+        val nowNight = getSharedPreferences(App.PREF_UI, MODE_PRIVATE).getBoolean(App.KEY_NIGHT, true)
         // Night mode shows the sun icon and day mode shows the moon, so the icon always shows the
         // mode a tap switches to.
         btnTheme.setImageResource(if (nowNight) R.drawable.ic_sun else R.drawable.ic_moon)
@@ -445,10 +445,10 @@ class MainActivity : AppCompatActivity() {
 
     /** 打开详情页 */
     private fun openDetail(item: FeedItem) {
-        // The item travels as a JSON string extra under "feed_item", built by FeedItem.toJson.
+        // The item travels as a JSON string extra under EXTRA_ITEM, built by FeedItem.toJson.
         startActivity(
             Intent(this, FeedDetailActivity::class.java)
-                .putExtra("feed_item", item.toJson().toString())
+                .putExtra(FeedDetailActivity.EXTRA_ITEM, item.toJson().toString())
         )
     }
 
@@ -501,7 +501,7 @@ class MainActivity : AppCompatActivity() {
     private fun askNotificationPermission() {
         // POST_NOTIFICATIONS is requested only on API 33 and above, and only when it is not yet
         // granted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
     /** 处理外部传入的内容：缓存请求 / 分享文本 */
     private fun handleIncomingIntent(intent: Intent?) {
         // 缓存请求：直接解析
-        val cacheUrl = intent?.getStringExtra("cache_url")
+        val cacheUrl = intent?.getStringExtra(FeedDetailActivity.EXTRA_CACHE_URL)
         // A cache_url extra takes precedence over shared text and starts parsing at once.
         if (!cacheUrl.isNullOrBlank()) {
             showTab(TAB_PARSE)
@@ -563,14 +563,14 @@ class MainActivity : AppCompatActivity() {
         val match = Regex("https?://[^\\s，,。]+").find(raw)
         val url = match?.value ?: raw
 
-        // A null result means no resolver accepts the link; the attempt is logged with status 2,
+        // A null result means no resolver accepts the link; the attempt is logged as STATUS_FAILED,
         // using the first 40 characters of the URL as its title.
         val resolver = Resolvers.pick(url)
         if (resolver == null) {
             setStatus("暂时不支持这种链接格式")
             HistoryStore.track(
                 this, title = url.take(40), url = url, source = "unknown",
-                status = 2, detail = "不支持的链接格式"
+                status = HistoryItem.STATUS_FAILED, detail = "不支持的链接格式"
             )
             refreshHistory()
             return
@@ -590,11 +590,11 @@ class MainActivity : AppCompatActivity() {
                 val result = withContext(Dispatchers.IO) { resolver.resolve(url) }
                 currentResult = result
                 showResult(result)
-                // A success is logged with status 0 under the result's own sourceUrl, together
+                // A success is logged as STATUS_PARSED under the result's own sourceUrl, together
                 // with its title, cover and duration.
                 HistoryStore.track(
                     this@MainActivity, title = result.title, url = result.sourceUrl,
-                    source = Resolvers.labelFor(result.source), status = 0,
+                    source = Resolvers.labelFor(result.source), status = HistoryItem.STATUS_PARSED,
                     detail = "已解析，可下载", coverUrl = result.coverUrl,
                     durationMs = result.durationMs
                 )
@@ -602,14 +602,14 @@ class MainActivity : AppCompatActivity() {
                 setStatus("解析成功，点「下载音频」")
             } catch (e: Exception) {
                 // Clearing the result makes doDownload refuse until a new parse succeeds; the
-                // failure is logged with status 2, the exception message and the first 28
+                // failure is logged as STATUS_FAILED, the exception message and the first 28
                 // characters of the input.
                 currentResult = null
                 val msg = e.message ?: "未知错误"
                 setStatus("解析失败：$msg")
                 HistoryStore.track(
                     this@MainActivity, title = "解析失败：${raw.take(28)}", url = url,
-                    source = "未识别", status = 2, detail = msg
+                    source = "未识别", status = HistoryItem.STATUS_FAILED, detail = msg
                 )
                 refreshHistory()
             } finally {
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity() {
         btnMiniPlay.setImageResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
         btnMiniPlay.contentDescription = if (playing) "暂停" else "播放"
         // The play icon is always tinted opaque white, whatever the theme.
-        btnMiniPlay.setColorFilter(0xFFFFFFFF.toInt())
+        btnMiniPlay.setColorFilter(Color.WHITE)
     }
 
     // ---------- 工具 ----------
