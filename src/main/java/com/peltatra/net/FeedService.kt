@@ -31,7 +31,8 @@ object FeedService {
      */
     private const val CACHE_TTL_MS = 30 * 60 * 1000L
     /**
-     * Sent by httpJson as the Referer header on requests to each platform's API.
+     * Sent by httpJson as the Referer header on requests to each platform's API, and kept as the
+     * referer of that platform's items.
      */
     private const val REF_BILI = "https://www.bilibili.com/"
     private const val REF_MUSIC = "https://music.163.com/"
@@ -206,7 +207,7 @@ object FeedService {
                     viewCount = stat?.optLong("view") ?: 0,
                     likeCount = stat?.optLong("like") ?: 0,
                     durationSec = o.optLong("duration"),
-                    referer = "https://www.bilibili.com/",
+                    referer = REF_BILI,
                     desc = o.optString("desc").take(400),
                 ))
             }
@@ -252,7 +253,7 @@ object FeedService {
                     viewCount = 0,
                     likeCount = 0,
                     durationSec = t.optLong("duration") / 1000,             // ms → s
-                    referer = "https://music.163.com/",
+                    referer = REF_MUSIC,
                     desc = album?.optString("name") ?: "",                 // 专辑名
                 ))
             }
