@@ -70,7 +70,7 @@ class FeedDetailActivity : AppCompatActivity() {
 
     private fun openExternal() {
         try {
-            val uri = android.net.Uri.parse(item.externalUrl)
+            val uri = Uri.parse(item.externalUrl)
             startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: Exception) {
             Toast.makeText(this, "没有找到能打开这个链接的应用", Toast.LENGTH_SHORT).show()
@@ -95,8 +95,8 @@ class FeedDetailActivity : AppCompatActivity() {
         val s = sec % 60
         // The hours field appears only when nonzero, for example 3725 seconds gives "1:02:05" and
         // 125 seconds gives "2:05".
-        return if (h > 0) String.format(java.util.Locale.CHINA, "%d:%02d:%02d", h, m, s)
-               else String.format(java.util.Locale.CHINA, "%d:%02d", m, s)
+        return if (h > 0) String.format(Locale.CHINA, "%d:%02d:%02d", h, m, s)
+               else String.format(Locale.CHINA, "%d:%02d", m, s)
     }
 
     /**
@@ -104,8 +104,8 @@ class FeedDetailActivity : AppCompatActivity() {
      * 250000000 gives "2.5亿", and 9999 stays "9999".
      */
     private fun formatCount(n: Long): String = when {
-        n >= 1_0000_0000L -> String.format(java.util.Locale.CHINA, "%.1f亿", n / 1e8)
-        n >= 1_0000L      -> String.format(java.util.Locale.CHINA, "%.1f万", n / 1e4)
+        n >= 1_0000_0000L -> String.format(Locale.CHINA, "%.1f亿", n / 1e8)
+        n >= 1_0000L      -> String.format(Locale.CHINA, "%.1f万", n / 1e4)
         else              -> n.toString()
     }
 

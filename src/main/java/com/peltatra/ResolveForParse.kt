@@ -5,6 +5,6 @@ import com.peltatra.net.Resolver
 
 // 用给定的 Resolver 解析原始 URL
 private suspend fun resolveForParse(
-    pipe: Resolver,
+    resolver: Resolver,
     url: String,
-): ResolveResult = pipe.resolve(url)
+): ResolveResult = resolver.resolve(url)

@@ -10,16 +10,14 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 // 长视频解析器：从链接里取BV/av号，调接口取元数据，再取播放直链（优先dash音频轨，否则用durl）。
 class PrimaryResolver : Resolver {
     private companion object {
-        private const val API_META = "https://api.bilibili.com/x/web-interface/view"
-        private const val API_PLAY = "https://api.bilibili.com/x/player/playurl"
-        private const val REFERER = "https://www.bilibili.com/"
-        private const val SOURCE_ID = "primary"
+        const val API_META = "https://api.bilibili.com/x/web-interface/view"
+        const val API_PLAY = "https://api.bilibili.com/x/player/playurl"
+        const val REFERER = "https://www.bilibili.com/"
+        const val SOURCE_ID = "primary"
     }
     /**
      * Matches "BV" plus exactly ten alphanumerics anywhere in the expanded link, so surrounding
